@@ -174,7 +174,7 @@ class FragmentMediaControl : Fragment() {
 
     private fun audioSetup() {
         mediaPlayer?.stop()
-        mediaPlayer = MediaPlayer.create(context, model.filePath)
+        mediaPlayer = MediaPlayer.create(context, model.getFilePath())
         mediaPlayer!!.setOnCompletionListener {
             view!!.findViewById<ImageButton>(R.id.bt_play_audio).setImageResource(R.drawable.baseline_play_circle_filled_white_white_48)
             setScreenLockFlag(false)
@@ -326,7 +326,7 @@ class FragmentMediaControl : Fragment() {
      * Returns false if any recording already has this exact title. recordingList must be non-null.
      */
     internal fun checkFileName(name: String): Boolean {
-        for(rec in model.recordingList!!) {
+        for(rec in model.getRecordingList()!!) {
             if(name == rec.title) {
                 return false
             }

@@ -43,7 +43,7 @@ class FragmentRecord : Fragment() {
 
         // Observer: value on 'is recording' state.
         // Starts or resumes the timer and visualizer when recording, stops the timer otherwise.
-        model.isRecording().observe(this, object: Observer<Boolean> {
+        model.isRecording.observe(this, object: Observer<Boolean> {
             override fun onChanged(isRecording: Boolean?) {
                 // Also clears the visualizer when recording stops, since updateVisualizer stops
                 // itself once the model reports not recording.
@@ -97,7 +97,7 @@ class FragmentRecord : Fragment() {
                 // maxAmplitude returns the peak since the previous call, so each 50 ms poll gives
                 // that window's peak.
                 val ratio = model.getMediaRecorder()!!.maxAmplitude
-                visualizerView!!.addAmplitude(ratio)
+                visualizerView!!.addAmplitude(ratio.toFloat())
                 visualizerView!!.invalidate()
                 visualizerHandler.postDelayed(this, 50)
             } else {

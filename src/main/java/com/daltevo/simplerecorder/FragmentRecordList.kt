@@ -167,9 +167,9 @@ class FragmentRecordList : Fragment(), RecordListAdapter.RecordItem {
 
             // The new name always gets an .mp3 extension and goes into the model's folder,
             // whatever the original extension or folder was.
-            val newRecordingNamePath = "${model.getFolderPath()}/$newName.mp3"
+            val newRecordingNamePath = "${model.folderPath}/$newName.mp3"
 
-            val origin = File(item.getPath())
+            val origin = File(item.path)
             val dest = File(newRecordingNamePath)
             origin.renameTo(dest)
 
@@ -209,7 +209,7 @@ class FragmentRecordList : Fragment(), RecordListAdapter.RecordItem {
         for (obj: RecordObject in selectedFiles){
             // The authority must match the one the FileProvider is registered with, otherwise
             // getUriForFile throws.
-            uris.add(FileProvider.getUriForFile(context!!, "com.daltevo.simplerecorder.fileprovider", File(obj.getPath())))
+            uris.add(FileProvider.getUriForFile(context!!, "com.daltevo.simplerecorder.fileprovider", File(obj.path)))
         }
 
         val shareIntent = Intent()
@@ -225,7 +225,7 @@ class FragmentRecordList : Fragment(), RecordListAdapter.RecordItem {
 
     fun deleteSelectedFiles() {
         for (obj: RecordObject in selectedFiles) {
-            val file = File(obj.getPath())
+            val file = File(obj.path)
             file.delete()
         }
         setupRecyclerView(false)
@@ -292,17 +292,17 @@ class FragmentRecordList : Fragment(), RecordListAdapter.RecordItem {
 
         fragmentView = inflater.inflate(R.layout.fragment_record_list, container, false)
 
-        model.isAudioPlaying().observe(this, Observer {
+        model.isAudioPlaying.observe(this, Observer {
             if (!it!!) {
                 setupRecyclerView(false)
             }
         })
 
-        model.getSortByValue().observe(this, Observer {
+        model.sortByValue.observe(this, Observer {
             setupRecyclerView(false)
         })
 
-        model.getSearchQuery().observe(this, Observer {
+        model.searchQuery.observe(this, Observer {
             setupRecyclerView(false)
         })
 
@@ -316,7 +316,7 @@ class FragmentRecordList : Fragment(), RecordListAdapter.RecordItem {
     private fun sortRecordings(){
         // 1 sorts by date and 0 sorts by name. Any other value keeps the order returned by
         // listFiles.
-        when (model.getSortByValue().value) {
+        when (model.sortByValue.value) {
             1 -> {
                 sortByDate()
             }
@@ -331,8 +331,8 @@ class FragmentRecordList : Fragment(), RecordListAdapter.RecordItem {
         if (recordings.size > 1) {
             recordings.sortWith(Comparator { o1: RecordObject, o2: RecordObject ->
                 compareValues(
-                    o1.getTitle(),
-                    o2.getTitle()
+                    o1.title,
+                    o2.title
                 )
             })
         }
@@ -344,8 +344,8 @@ class FragmentRecordList : Fragment(), RecordListAdapter.RecordItem {
             // The sort is ascending, so the oldest recording comes first.
             recordings.sortWith(Comparator { o1: RecordObject, o2: RecordObject ->
                 compareValues(
-                    o1.getDate(),
-                    o2.getDate()
+                    o1.date,
+                    o2.date
                 )
             })
         }
@@ -403,7 +403,7 @@ class FragmentRecordList : Fragment(), RecordListAdapter.RecordItem {
 
     //Legge il contenuto della cartella
     private fun readFolder() {
-        val selectedFolder = model.getFolderPath()
+        val selectedFolder = model.folderPath
         val directory = File(selectedFolder)
         val files = directory.listFiles()
 
@@ -418,7 +418,7 @@ class FragmentRecordList : Fragment(), RecordListAdapter.RecordItem {
 
                 // The search is a case-sensitive substring match on the name without its
                 // extension.
-                if (files[i].nameWithoutExtension.contains(model.getSearchQueryValue())) {
+                if (files[i].nameWithoutExtension.contains(model.getSearchQuery_2())) {
                     // The type is inferred from the file extension only, so files with an unknown
                     // or non-audio extension are left out.
                     if (mimeType != null && mimeType.contains("audio")) {

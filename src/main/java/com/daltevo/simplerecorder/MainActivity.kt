@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
         model.setSortByValue(prefs!!.getInt(getString(R.string.prefs_sort_by), 0))
 
         // Changes shown components according to current screen.
-        model.isOnRecordingScreen().observe(this, object: Observer<Boolean> {
+        model.isOnRecordingScreen.observe(this, object: Observer<Boolean> {
             override fun onChanged(isOnRecordingScreen: Boolean?) {
                 if(isOnRecordingScreen!!) {
 
@@ -172,7 +172,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun createFolder() {
-        val root = model.getFolderPath()
+        val root = model.folderPath
         val myDir = File(root)
         try {
             // mkdir creates only the last path segment. It returns false when the folder already

@@ -32,7 +32,7 @@ class RecordListAdapter(
         fun shareFile()
         fun renameFile(item: RecordObject)
         fun closeRecord()
-        fun getSelectedFiles(): ArrayList<RecordObject>
+        val selectedFiles: ArrayList<RecordObject>
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -57,7 +57,7 @@ class RecordListAdapter(
             holder.checkBox.visibility = View.VISIBLE
             // In action mode, a row is checked if everything is selected or if the listener's
             // selection contains an equal record.
-            holder.checkBox.isChecked = allSelected || listener.getSelectedFiles().contains(records[position])
+            holder.checkBox.isChecked = allSelected || listener.selectedFiles.contains(records[position])
         } else holder.checkBox.visibility = View.INVISIBLE
 
         holder.itemView.setOnLongClickListener {

@@ -1,0 +1,61 @@
+package com.daltevo.simplerecorder
+
+import android.Manifest
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+
+/** Test helpers: the host's part (files, media lengths, permissions) and what the screen shows. */
+object TestApp {
+    val context get() = RuntimeEnvironment.getApplication()
+    val folder get() = File(Environment.getExternalStorageDirectory(), "SR")
+
+    /** An audio file in SR whose length the host's media shadows know. */
+    fun recording(fileName: String, millis: Int, modified: Long = System.currentTimeMillis()): File {
+        folder.mkdirs()
+        val file = File(folder, fileName)
+        file.writeBytes(ByteArray(16))
+        file.setLastModified(modified)
+        ShadowMediaMetadataRetriever.addMetadata(file.absolutePath,
+            MediaMetadataRetriever.METADATA_KEY_DURATION, millis.toString())
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(file.absolutePath)),
+            ShadowMediaPlayer.MediaInfo(millis, 0))
+        return file
+    }
+
+    /** Starts the app with its permissions already granted. */
+    fun start(): MainActivity {
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        return activity
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun tap(activity: MainActivity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    fun rows(activity: MainActivity): List<View> {
+        val list = activity.findViewById<RecyclerView>(R.id.rv_record_list)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    fun titles(activity: MainActivity) =
+        rows(activity).map { it.findViewById<TextView>(R.id.tv_record_title).text.toString() }
+}
