@@ -2,7 +2,6 @@ package com.daltevo.simplerecorder
 
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.SearchView
-import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -16,18 +15,15 @@ import java.io.File
 /** Jobs 2 (list), 3 (search), 4 (sort) and 15 (back on the list). */
 @RunWith(RobolectricTestRunner::class)
 class ListScreenTest {
-    private fun menu(activity: MainActivity) =
-        activity.findViewById<Toolbar>(android.support.v7.appcompat.R.id.action_bar).menu
-
     private fun search(activity: MainActivity, text: String) {
-        val item = menu(activity).findItem(R.id.menu_search)
+        val item = TestApp.menu(activity).findItem(R.id.menu_search)
         item.expandActionView()
         (item.actionView as SearchView).setQuery(text, false)
         TestApp.idle()
     }
 
     private fun sortBy(activity: MainActivity, index: Int) {
-        menu(activity).performIdentifierAction(R.id.menu_sort, 0)
+        TestApp.menu(activity).performIdentifierAction(R.id.menu_sort, 0)
         TestApp.idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.listView.performItemClick(null, index, index.toLong())

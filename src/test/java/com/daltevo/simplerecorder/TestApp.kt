@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.TextView
 import org.robolectric.Robolectric
@@ -50,6 +51,10 @@ object TestApp {
         activity.findViewById<View>(id).performClick()
         idle()
     }
+
+    /** The action bar's options menu. */
+    fun menu(activity: MainActivity) =
+        activity.findViewById<Toolbar>(android.support.v7.appcompat.R.id.action_bar).menu
 
     fun rows(activity: MainActivity): List<View> {
         val list = activity.findViewById<RecyclerView>(R.id.rv_record_list)
