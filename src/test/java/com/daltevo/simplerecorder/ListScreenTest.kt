@@ -1,15 +1,12 @@
 package com.daltevo.simplerecorder
 
-import android.support.v7.app.AlertDialog
 import android.support.v7.widget.SearchView
-import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** Jobs 2 (list), 3 (search), 4 (sort) and 15 (back on the list). */
@@ -25,13 +22,10 @@ class ListScreenTest {
     private fun sortBy(activity: MainActivity, index: Int) {
         TestApp.menu(activity).performIdentifierAction(R.id.menu_sort, 0)
         TestApp.idle()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val dialog = TestApp.dialog()
         dialog.listView.performItemClick(null, index, index.toLong())
         TestApp.idle()
     }
-
-    private fun noFilesShown(activity: MainActivity) =
-        activity.findViewById<TextView>(R.id.tv_no_files).visibility == View.VISIBLE
 
     @Test
     fun listsAudioFilesWithDateAndDuration() {
@@ -44,18 +38,18 @@ class ListScreenTest {
         assertEquals(listOf("interview"), TestApp.titles(activity))
         assertEquals("01:02:05", rows[0].findViewById<TextView>(R.id.tv_record_duration).text.toString())
         assertTrue(rows[0].findViewById<TextView>(R.id.tv_record_date).text.isNotEmpty())
-        assertTrue(!noFilesShown(activity))
+        assertTrue(!TestApp.shown(activity, R.id.tv_no_files))
     }
 
     @Test
     fun noFilesTextWhenFolderEmptyOrNothingMatches() {
         val empty = TestApp.start()
-        assertTrue(noFilesShown(empty))
+        assertTrue(TestApp.shown(empty, R.id.tv_no_files))
 
         TestApp.recording("meeting.mp3", 1000)
         val activity = TestApp.start()
         search(activity, "zzz")
-        assertTrue(noFilesShown(activity))
+        assertTrue(TestApp.shown(activity, R.id.tv_no_files))
         assertEquals(emptyList<String>(), TestApp.titles(activity))
     }
 

@@ -2,30 +2,20 @@ package com.daltevo.simplerecorder
 
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.content.ContextCompat
 import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Job 9: play a recording. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
-    private fun play(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
-    private fun text(activity: MainActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
-    private fun shown(activity: MainActivity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
-
     private fun background(row: View) = (row.background as? ColorDrawable)?.color ?: Color.TRANSPARENT
 
     /** A user's drag of the seek bar's thumb to the given share of its width. */
@@ -47,26 +37,26 @@ class PlaybackTest {
         val accent = ContextCompat.getColor(activity, R.color.colorAccent)
 
         TestApp.rows(activity)[1].performClick()
-        play(2500)
-        assertTrue(shown(activity, R.id.cl_play) && !shown(activity, R.id.cl_record))
+        TestApp.advance(2500)
+        assertTrue(TestApp.shown(activity, R.id.cl_play) && !TestApp.shown(activity, R.id.cl_record))
         assertEquals(listOf(Color.TRANSPARENT, accent), TestApp.rows(activity).map { background(it) })
-        assertEquals("2:05", text(activity, R.id.tv_audio_length))
-        assertEquals("0:02", text(activity, R.id.tv_audio_time_stamp))
+        assertEquals("2:05", TestApp.text(activity, R.id.tv_audio_length))
+        assertEquals("0:02", TestApp.text(activity, R.id.tv_audio_time_stamp))
 
         TestApp.tap(activity, R.id.bt_play_audio)
-        play(3000)
-        assertEquals("0:02", text(activity, R.id.tv_audio_time_stamp))
+        TestApp.advance(3000)
+        assertEquals("0:02", TestApp.text(activity, R.id.tv_audio_time_stamp))
         TestApp.tap(activity, R.id.bt_play_audio)
-        play(1000)
-        assertEquals("0:03", text(activity, R.id.tv_audio_time_stamp))
+        TestApp.advance(1000)
+        assertEquals("0:03", TestApp.text(activity, R.id.tv_audio_time_stamp))
 
         TestApp.rows(activity)[0].performClick()
         TestApp.idle()
-        assertEquals("1:05", text(activity, R.id.tv_audio_length))
+        assertEquals("1:05", TestApp.text(activity, R.id.tv_audio_length))
         assertEquals(listOf(accent, Color.TRANSPARENT), TestApp.rows(activity).map { background(it) })
 
         TestApp.tap(activity, R.id.bt_close)
-        assertTrue(shown(activity, R.id.cl_record) && !shown(activity, R.id.cl_play))
+        assertTrue(TestApp.shown(activity, R.id.cl_record) && !TestApp.shown(activity, R.id.cl_play))
     }
 
     @Test
@@ -74,8 +64,8 @@ class PlaybackTest {
         TestApp.recording("long.mp3", 3725000)
         val activity = TestApp.start()
         TestApp.rows(activity)[0].performClick()
-        play(2500)
-        assertEquals("62:05", text(activity, R.id.tv_audio_length))
+        TestApp.advance(2500)
+        assertEquals("62:05", TestApp.text(activity, R.id.tv_audio_length))
 
         // Robolectric's player moves to a seek's position only once the seek completes (a
         // device reports it at once), so the rewind shows when playing again.
@@ -83,14 +73,14 @@ class PlaybackTest {
         val seekBar = activity.findViewById<SeekBar>(R.id.seek_bar)
         assertEquals(0, seekBar.progress)
         TestApp.tap(activity, R.id.bt_play_audio)
-        play(1500)
-        assertEquals("0:01", text(activity, R.id.tv_audio_time_stamp))
+        TestApp.advance(1500)
+        assertEquals("0:01", TestApp.text(activity, R.id.tv_audio_time_stamp))
         TestApp.tap(activity, R.id.bt_stop_audio)
 
         drag(seekBar, 0.5f)
         TestApp.tap(activity, R.id.bt_play_audio)
-        play(1000)
+        TestApp.advance(1000)
         assertTrue(seekBar.progress in 1_800_000..1_920_000)
-        assertTrue(text(activity, R.id.tv_audio_time_stamp).startsWith("31:"))
+        assertTrue(TestApp.text(activity, R.id.tv_audio_time_stamp).startsWith("31:"))
     }
 }
