@@ -3,9 +3,6 @@ package com.daltevo.simplerecorder
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
-import android.support.v7.widget.RecyclerView
-import android.view.View
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,15 +28,12 @@ class Launcher {
         shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        shadowOf(Looper.getMainLooper()).idle()
+        TestApp.idle()
 
         println("Asked for: " + request.requestedPermissions.joinToString())
         println("Title: " + activity.supportActionBar!!.title)
-        val list = activity.findViewById<RecyclerView>(R.id.rv_record_list)
-        val noFiles = activity.findViewById<TextView>(R.id.tv_no_files)
-        if (noFiles.visibility == View.VISIBLE) println(noFiles.text)
-        for (i in 0 until list.childCount) {
-            val row = list.getChildAt(i)
+        if (TestApp.shown(activity, R.id.tv_no_files)) println(TestApp.text(activity, R.id.tv_no_files))
+        for (row in TestApp.rows(activity)) {
             println(listOf(R.id.tv_record_title, R.id.tv_record_date, R.id.tv_record_duration)
                 .joinToString("  ") { row.findViewById<TextView>(it).text })
         }
