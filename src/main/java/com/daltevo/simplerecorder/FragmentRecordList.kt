@@ -25,6 +25,7 @@ import android.webkit.MimeTypeMap
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import java.io.File
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -171,7 +172,10 @@ class FragmentRecordList : Fragment(), RecordListAdapter.RecordItem {
 
             val origin = File(item.path)
             val dest = File(newRecordingNamePath)
-            origin.renameTo(dest)
+            // An existing file under the new name is kept: the rename is refused.
+            if (dest.exists()) {
+                Toast.makeText(context, R.string.name_taken, Toast.LENGTH_LONG).show()
+            } else origin.renameTo(dest)
 
             // Finishing the action mode clears the selection and rebuilds the list through
             // onDestroyActionMode, so the renamed file shows up.
@@ -291,6 +295,8 @@ class FragmentRecordList : Fragment(), RecordListAdapter.RecordItem {
     ): View? {
 
         fragmentView = inflater.inflate(R.layout.fragment_record_list, container, false)
+        // A view made again after onDestroyView can be rebuilt once more.
+        isFragFinish = false
 
         model.isAudioPlaying.observe(this, Observer {
             if (!it!!) {
@@ -377,13 +383,21 @@ class FragmentRecordList : Fragment(), RecordListAdapter.RecordItem {
     }
 
     //Ottieni la durata del file nel formato hh:mm:ss
-    private fun getFileDuration(path: String): String {
+    // Returns null when the length can't be read, as for a corrupt or partly written file:
+    // setDataSource throws or the duration is missing.
+    private fun getFileDuration(path: String): String? {
         val uri = Uri.parse(path)
 
         val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(context, uri)
-
-        val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        val durationStr = try {
+            mmr.setDataSource(context, uri)
+            mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        } catch (e: RuntimeException) {
+            null
+        } finally {
+            mmr.release()
+        }
+        if (durationStr == null) return null
 
         // The duration is split into hours, minutes and seconds. For example, 3725000 ms gives 1
         // h, 62 - 60 = 2 min and 3725 - 3720 = 5 s, shown as "01:02:05". Hours do not wrap, so 100
@@ -420,7 +434,8 @@ class FragmentRecordList : Fragment(), RecordListAdapter.RecordItem {
                 // extension.
                 if (files[i].nameWithoutExtension.contains(model.getSearchQuery_2())) {
                     // The type is inferred from the file extension only, so files with an unknown
-                    // or non-audio extension are left out.
+                    // or non-audio extension are left out, and so are files whose length can't be
+                    // read.
                     if (mimeType != null && mimeType.contains("audio")) {
 
                         val path = files[i].absolutePath
@@ -430,7 +445,7 @@ class FragmentRecordList : Fragment(), RecordListAdapter.RecordItem {
                                 files[i].nameWithoutExtension,
                                 path,
                                 Date(files[i].lastModified()),
-                                getFileDuration(path)
+                                getFileDuration(path) ?: continue
                             )
                         )
                     }

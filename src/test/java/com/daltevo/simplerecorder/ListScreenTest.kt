@@ -31,6 +31,7 @@ class ListScreenTest {
     fun listsAudioFilesWithDateAndDuration() {
         TestApp.recording("interview.mp3", 3725000)
         File(TestApp.folder, "notes.txt").writeText("not audio")
+        File(TestApp.folder, "broken.mp3").writeText("no length to read")
 
         val activity = TestApp.start()
 

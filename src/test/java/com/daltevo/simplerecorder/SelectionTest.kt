@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Jobs 10 (select), 11 (select all), 12 (delete), 13 (rename) and 14 (share). */
@@ -108,6 +109,13 @@ class SelectionTest {
     fun renameGivesTheFileTheNewName() {
         start("a", "b")
         TestApp.recording("z.mp3", 1000).delete()
+        longPress(0)
+        menuAction(R.id.menu_rename)
+        TestApp.dialog().findViewById<EditText>(R.id.et_file_name)!!.setText("b")
+        TestApp.press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(activity.getString(R.string.name_taken), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("a", "b"), TestApp.titles(activity))
+
         longPress(0)
         menuAction(R.id.menu_rename)
         val dialog = TestApp.dialog()
