@@ -23,6 +23,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
+import android.widget.Toast
 
 import java.io.File
 import java.io.IOException
@@ -107,18 +108,25 @@ class FragmentMediaControl : Fragment() {
         recorder?.setOutputFile(filePath)
         recorder?.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
 
-        // If prepare or start throws, the exception is only printed; the model flags and button
-        // changes above have already been applied.
+        // If prepare or start throws (start throws a RuntimeException when the microphone is
+        // busy), the recorder is released and stopRecording undoes the model flags and buttons
+        // set above.
         try {
             recorder?.prepare()
             recorder?.start()
             // The model receives the recorder only after start() succeeded.
             model.setMediaRecorder(recorder!!)
             setScreenLockFlag(true)
-        } catch (e: IllegalStateException) {
+        } catch (e: RuntimeException) {
             e.printStackTrace()
+            recorder?.release()
+            recorder = null
+            stopRecording()
         } catch (e: IOException) {
             e.printStackTrace()
+            recorder?.release()
+            recorder = null
+            stopRecording()
         }
     }
 
@@ -173,11 +181,13 @@ class FragmentMediaControl : Fragment() {
     }
 
     private fun audioSetup() {
-        mediaPlayer?.stop()
+        // release() also stops the previous player.
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer.create(context, model.getFilePath())
         mediaPlayer!!.setOnCompletionListener {
             view!!.findViewById<ImageButton>(R.id.bt_play_audio).setImageResource(R.drawable.baseline_play_circle_filled_white_white_48)
             setScreenLockFlag(false)
+            handler.removeCallbacks(seekBarRunnable)
         }
         view!!.findViewById<TextView>(R.id.tv_audio_length).text = durationStringFormat(mediaPlayer!!.duration)
         // The seek bar works in milliseconds, so its progress values go straight to seekTo.
@@ -189,8 +199,8 @@ class FragmentMediaControl : Fragment() {
         setScreenLockFlag(true)
         view!!.findViewById<ImageButton>(R.id.bt_play_audio).setImageResource(R.drawable.baseline_pause_circle_filled_white_48)
         mediaPlayer!!.start()
-        // seekBarRunnable reposts itself every 100 ms until removeCallbacks runs in pauseAudio or
-        // stopAudio.
+        // seekBarRunnable reposts itself every 100 ms until removeCallbacks runs in pauseAudio,
+        // stopAudio or at the end of the recording.
         handler.postDelayed(seekBarRunnable, 100)
     }
 
@@ -334,9 +344,13 @@ class FragmentMediaControl : Fragment() {
         return true
     }
 
+    /**
+     * A name the file can't take, e.g. one with a '/', leaves the recording paused under its
+     * temporary name and tells the user, so it can be saved under another name.
+     */
     internal fun createFile(name: String) {
-        renameFile(name)
-        stopRecording()
+        if (renameFile(name)) stopRecording()
+        else Toast.makeText(context, R.string.name_invalid, Toast.LENGTH_LONG).show()
     }
 
     /**
@@ -348,10 +362,10 @@ class FragmentMediaControl : Fragment() {
         return String.format("%d:%02d", minutes, seconds)
     }
 
-    private fun renameFile(n: String) {
+    private fun renameFile(n: String): Boolean {
         val file = File(filePath)
         // The target is folderPath/<name>.mp3.
-        file.renameTo(File("${model.folderPath}/$n.mp3"))
+        return file.renameTo(File("${model.folderPath}/$n.mp3"))
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.daltevo.simplerecorder
 
 import android.content.Context
+import android.media.MediaRecorder
 import android.support.v7.app.AlertDialog
 import android.view.WindowManager
 import android.widget.EditText
@@ -10,7 +11,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 import java.io.File
 
 /** Jobs 5 (record), 6 (pause / resume), 7 (save) and 8 (discard). */
@@ -21,6 +26,13 @@ class RecordingTest {
     private fun recordedFile(activity: MainActivity): File {
         val prefs = activity.getSharedPreferences(activity.getString(R.string.prefs_name), Context.MODE_PRIVATE)
         return File(prefs.getString(activity.getString(R.string.prefs_file_path), "")!!).apply { writeText("sound") }
+    }
+
+    /** A microphone that another app holds: start fails as on a device. */
+    @Implements(MediaRecorder::class)
+    class BusyMicrophone : ShadowMediaRecorder() {
+        @Implementation
+        public override fun start() = throw RuntimeException("start failed.")
     }
 
     private fun timer(activity: MainActivity) = TestApp.text(activity, R.id.tv_audio_duration)
@@ -123,5 +135,30 @@ class RecordingTest {
         assertFalse(recorded.exists())
         assertEquals(activity.getString(R.string.files_list_title), activity.supportActionBar!!.title)
         assertFalse(TestApp.shown(activity, R.id.bt_close_record))
+    }
+
+    @Test
+    fun rotationKeepsTheRecordingGoing() {
+        val activity = TestApp.start()
+        TestApp.tap(activity, R.id.bt_start_record)
+        val recorded = recordedFile(activity)
+        TestApp.advance(2000)
+
+        RuntimeEnvironment.setQualifiers("+land")
+        val rotated = TestApp.controller.configurationChange().get()
+        TestApp.advance(2000)
+        assertEquals(activity.getString(R.string.recording_title), rotated.supportActionBar!!.title)
+        assertEquals("0:04", timer(rotated))
+        assertTrue(recorded.exists())
+    }
+
+    @Test
+    @Config(shadows = [BusyMicrophone::class])
+    fun busyMicrophoneLeavesNothingRecording() {
+        val activity = TestApp.start()
+        TestApp.tap(activity, R.id.bt_start_record)
+
+        assertEquals(activity.getString(R.string.files_list_title), activity.supportActionBar!!.title)
+        assertFalse(TestApp.shown(activity, R.id.bt_stop_record))
     }
 }

@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -38,13 +39,16 @@ object TestApp {
         return file
     }
 
+    /** Drives the activity that start() began: rotation, closing. */
+    lateinit var controller: ActivityController<MainActivity>
+
     /** Starts the app with its permissions already granted. */
     fun start(): MainActivity {
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
-        return activity
+        return controller.get()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
