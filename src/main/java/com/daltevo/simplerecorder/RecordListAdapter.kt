@@ -23,6 +23,12 @@ class RecordListAdapter(
      */
     private var currentSelected: ViewHolder? = null
 
+    /**
+     * Position of the row played last, -1 before any. Holders are recycled while scrolling, so
+     * each bind colours its row from this, not from the holder it gets.
+     */
+    private var playedPosition = -1
+
     private var holderList: ArrayList<ViewHolder> = ArrayList()
 
     interface RecordItem {
@@ -52,6 +58,10 @@ class RecordListAdapter(
         holder.title.text = records[position].title
         holder.date.text = DateFormat.getDateFormat(context).format(records[position].date)
         holder.duration.text = records[position].duration
+        if (position == playedPosition) {
+            holder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorAccent))
+            currentSelected = holder
+        } else holder.itemView.setBackgroundColor(Color.TRANSPARENT)
 
         if (isActionModeOn) {
             holder.checkBox.visibility = View.VISIBLE
@@ -94,6 +104,7 @@ class RecordListAdapter(
 
                 holder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorAccent))
                 currentSelected = holder
+                playedPosition = position
             }
         }
     }

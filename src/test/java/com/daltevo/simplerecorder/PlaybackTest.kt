@@ -4,14 +4,17 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
 import android.support.v4.content.ContextCompat
+import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageButton
 import android.widget.SeekBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Job 9: play a recording. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,5 +85,34 @@ class PlaybackTest {
         TestApp.advance(1000)
         assertTrue(seekBar.progress in 1_800_000..1_920_000)
         assertTrue(TestApp.text(activity, R.id.tv_audio_time_stamp).startsWith("31:"))
+    }
+
+    @Test
+    fun highlightStaysOnThePlayedRowWhenScrolled() {
+        for (i in 10..39) TestApp.recording("r$i.mp3", 1000)
+        val activity = TestApp.start()
+        val accent = ContextCompat.getColor(activity, R.color.colorAccent)
+        TestApp.rows(activity)[0].performClick()
+        TestApp.idle()
+
+        val list = activity.findViewById<RecyclerView>(R.id.rv_record_list)
+        repeat(30) { list.scrollBy(0, 100); TestApp.idle() }
+        assertTrue(TestApp.rows(activity).none { background(it) == accent })
+        repeat(30) { list.scrollBy(0, -100); TestApp.idle() }
+        assertEquals(accent, background(TestApp.rows(activity)[0]))
+    }
+
+    @Test
+    fun playingToTheEndThenClosingTheApp() {
+        TestApp.recording("a.mp3", 2000)
+        val activity = TestApp.start()
+        TestApp.rows(activity)[0].performClick()
+        TestApp.advance(3000)
+        assertEquals(R.drawable.baseline_play_circle_filled_white_white_48,
+            shadowOf(activity.findViewById<ImageButton>(R.id.bt_play_audio).drawable).createdFromResId)
+
+        activity.onBackPressed()
+        TestApp.controller.pause().stop().destroy()
+        TestApp.advance(1000)
     }
 }
