@@ -26,7 +26,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import java.io.File
-import java.io.IOException
 
 class FragmentMediaControl : Fragment() {
 
@@ -117,12 +116,8 @@ class FragmentMediaControl : Fragment() {
             // The model receives the recorder only after start() succeeded.
             model.setMediaRecorder(recorder!!)
             setScreenLockFlag(true)
-        } catch (e: RuntimeException) {
-            e.printStackTrace()
-            recorder?.release()
-            recorder = null
-            stopRecording()
-        } catch (e: IOException) {
+        } catch (e: Exception) {
+            // prepare throws IOException or IllegalStateException, start a RuntimeException.
             e.printStackTrace()
             recorder?.release()
             recorder = null
