@@ -432,7 +432,7 @@ class FragmentRecordList : Fragment(), RecordListAdapter.RecordItem {
 
                 // The search is a case-sensitive substring match on the name without its
                 // extension.
-                if (files[i].nameWithoutExtension.contains(model.getSearchQuery_2())) {
+                if (files[i].nameWithoutExtension.contains(model.getCurrentSearchQuery())) {
                     // The type is inferred from the file extension only, so files with an unknown
                     // or non-audio extension are left out, and so are files whose length can't be
                     // read.

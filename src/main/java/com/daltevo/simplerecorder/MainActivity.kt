@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
         )
         // The preselected row is the current sort index. The clicked index is saved to prefs and
         // pushed to the model.
-        builder.setSingleChoiceItems(sorts, model.getSortByValue_2()!!,
+        builder.setSingleChoiceItems(sorts, model.getCurrentSortByValue()!!,
             object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface, res: Int) {
                     val editor = prefs!!.edit()

@@ -25,7 +25,7 @@ class SharedViewModel : ViewModel() {
     fun setSearchQuery(value: String) {
         searchQuery.value = value
     }
-    fun getSearchQuery_2(): String {
+    fun getCurrentSearchQuery(): String {
         // Before any query is set this returns the text "null", not an empty string.
         return searchQuery.value.toString()
     }
@@ -34,7 +34,7 @@ class SharedViewModel : ViewModel() {
     fun setSortByValue(value: Int) {
         sortByValue.value = value
     }
-    fun getSortByValue_2(): Int? {
+    fun getCurrentSortByValue(): Int? {
         return sortByValue.value
     }
 
