@@ -42,14 +42,11 @@ class FragmentMediaControl : Fragment() {
         if (a != null) {
             // The view model is scoped to the activity, so its state is shared with the activity's
             // other fragments.
-            val m = ViewModelProviders.of(a).get(SharedViewModel::class.java)
-            if(m != null) {
-                model = m
-                // The observer is tied to this fragment's lifecycle, so it only fires once the
-                // fragment is started, after onViewCreated; that is why view!! in mediaPanelSetup
-                // holds. A null value posted to isAudioPlaying would throw here.
-                model.isAudioPlaying.observe(this, Observer<Boolean> { t: Boolean? -> mediaPanelSetup(t!!) })
-            } else { throw Exception("Invalid Activity") }
+            model = ViewModelProviders.of(a).get(SharedViewModel::class.java)
+            // The observer is tied to this fragment's lifecycle, so it only fires once the
+            // fragment is started, after onViewCreated; that is why view!! in mediaPanelSetup
+            // holds. A null value posted to isAudioPlaying would throw here.
+            model.isAudioPlaying.observe(this, Observer<Boolean> { t: Boolean? -> mediaPanelSetup(t!!) })
         } else { throw Exception("Invalid Activity") }
     }
 
@@ -57,8 +54,8 @@ class FragmentMediaControl : Fragment() {
      * true shows the play panel and starts playback of model.filePath. false shows the record
      * panel and stops playback that is running.
      */
-    private fun mediaPanelSetup(v: Boolean) {
-        if(v) {
+    private fun mediaPanelSetup(isPlaying: Boolean) {
+        if(isPlaying) {
             view!!.findViewById<ConstraintLayout>(R.id.cl_play).visibility = VISIBLE
             view!!.findViewById<ConstraintLayout>(R.id.cl_record).visibility = GONE
             audioSetup()
@@ -75,8 +72,8 @@ class FragmentMediaControl : Fragment() {
     /**
      * The screen is kept on while recording or playing and released on pause or stop.
      */
-    private fun setScreenLockFlag(v: Boolean) {
-        if(v) {
+    private fun setScreenLockFlag(keepScreenOn: Boolean) {
+        if(keepScreenOn) {
             activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
             activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -242,7 +239,8 @@ class FragmentMediaControl : Fragment() {
 
         view.findViewById<ImageButton>(R.id.bt_stop_record).setOnClickListener {
             pauseRecording()
-            val inflater = requireActivity().layoutInflater; val dialogLayout = inflater.inflate(R.layout.dialog_name_file, null)
+            val inflater = requireActivity().layoutInflater
+            val dialogLayout = inflater.inflate(R.layout.dialog_name_file, null)
             val builder = AlertDialog.Builder(context!!)
             builder.setTitle(R.string.name_file_title)
             builder.setView(dialogLayout)
@@ -252,19 +250,19 @@ class FragmentMediaControl : Fragment() {
                 if (checkFileName(newFileName)) {
                     createFile(newFileName)
                 } else {
-                    val builder2 = AlertDialog.Builder(context!!)
-                    builder2.setTitle(R.string.name_taken_title)
-                    builder2.setMessage(R.string.name_taken)
+                    val nameTakenBuilder = AlertDialog.Builder(context!!)
+                    nameTakenBuilder.setTitle(R.string.name_taken_title)
+                    nameTakenBuilder.setMessage(R.string.name_taken)
                     // Choosing this action still saves under the name already taken.
-                    builder2.setPositiveButton(R.string.name_taken_action) { _: DialogInterface, _: Int ->
+                    nameTakenBuilder.setPositiveButton(R.string.name_taken_action) { _: DialogInterface, _: Int ->
                         createFile(newFileName)
                     }
                     // Both cancel paths resume the paused recording.
-                    builder2.setNegativeButton(R.string.cancel_action) { _: DialogInterface, _: Int ->
+                    nameTakenBuilder.setNegativeButton(R.string.cancel_action) { _: DialogInterface, _: Int ->
                         resumeRecording()
                     }
-                    val dialog2: AlertDialog = builder2.create()
-                    dialog2.show()
+                    val nameTakenDialog: AlertDialog = nameTakenBuilder.create()
+                    nameTakenDialog.show()
                 }
             }
             builder.setNegativeButton(R.string.cancel_action) { _: DialogInterface, _: Int ->
@@ -357,10 +355,10 @@ class FragmentMediaControl : Fragment() {
         return String.format("%d:%02d", minutes, seconds)
     }
 
-    private fun renameFile(n: String): Boolean {
+    private fun renameFile(name: String): Boolean {
         val file = File(filePath)
         // The target is folderPath/<name>.mp3.
-        return file.renameTo(File("${model.folderPath}/$n.mp3"))
+        return file.renameTo(File("${model.folderPath}/$name.mp3"))
     }
 
     /**
