@@ -38,7 +38,7 @@ class FragmentRecord : Fragment() {
 
         // Model: Shared value between recording and list fragments.
         this.activity?.let {
-            model = ViewModelProviders.of(this.activity!!).get(SharedViewModel::class.java)
+            model = ViewModelProviders.of(it).get(SharedViewModel::class.java)
         } ?: throw Exception("Invalid Activity")
 
         // Observer: value on 'is recording' state.
@@ -96,8 +96,8 @@ class FragmentRecord : Fragment() {
             if (model.getIsRecording()) {
                 // maxAmplitude returns the peak since the previous call, so each 50 ms poll gives
                 // that window's peak.
-                val ratio = model.getMediaRecorder()!!.maxAmplitude
-                visualizerView!!.addAmplitude(ratio.toFloat())
+                val amplitude = model.getMediaRecorder()!!.maxAmplitude
+                visualizerView!!.addAmplitude(amplitude.toFloat())
                 visualizerView!!.invalidate()
                 visualizerHandler.postDelayed(this, 50)
             } else {
@@ -112,8 +112,7 @@ class FragmentRecord : Fragment() {
                                  container: ViewGroup?,
                                  savedInstanceState: Bundle?
     ): View? {
-        val rootView = inflater.inflate(R.layout.fragment_record, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_record, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -121,7 +120,7 @@ class FragmentRecord : Fragment() {
 
         // Both runnables dereference these with !!, so they must be assigned before either
         // runnable is posted.
-        tvAudioDuration = view.findViewById(R.id.tv_audio_duration) as TextView
+        tvAudioDuration = view.findViewById(R.id.tv_audio_duration)
         visualizerView = view.findViewById(R.id.visualizer)
     }
 }
