@@ -46,7 +46,7 @@ class FragmentRecordList : Fragment(), RecordListAdapter.RecordItem {
 
     private val actionModeCallback = object : ActionMode.Callback {
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
-            val inflater: MenuInflater = mode.getMenuInflater()
+            val inflater: MenuInflater = mode.menuInflater
 
             inflater.inflate(R.menu.context_menu, menu)
 
@@ -378,8 +378,7 @@ class FragmentRecordList : Fragment(), RecordListAdapter.RecordItem {
             mActionMode != null
         )
 
-        val progressCircleStoped = view!!.findViewById<ProgressBar>(R.id.progress_circular)
-        progressCircleStoped.visibility = View.INVISIBLE
+        progressCircle.visibility = View.INVISIBLE
     }
 
     //Ottieni la durata del file nel formato hh:mm:ss
@@ -404,7 +403,7 @@ class FragmentRecordList : Fragment(), RecordListAdapter.RecordItem {
         // h or more prints three digits.
         val millis = Integer.parseInt(durationStr).toLong()
 
-        val string = String.format(
+        return String.format(
             "%02d:%02d:%02d",
             TimeUnit.MILLISECONDS.toHours(millis),
             TimeUnit.MILLISECONDS.toMinutes(millis) -
@@ -412,7 +411,6 @@ class FragmentRecordList : Fragment(), RecordListAdapter.RecordItem {
             TimeUnit.MILLISECONDS.toSeconds(millis) -
                     TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
         )
-        return string
     }
 
     //Legge il contenuto della cartella
