@@ -198,8 +198,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun checkPermissions(): Boolean {
         // An empty permission list would count as granted.
-        var permsToCheck = permissions
-        for (perm in permsToCheck) {
+        for (perm in permissions) {
             if (ContextCompat.checkSelfPermission(this, perm)
                 != PackageManager.PERMISSION_GRANTED) {
                 return false

@@ -24,7 +24,7 @@ class VisualizerView(context: Context, attrs: AttributeSet) : View(context, attr
         barHeight = h
         // Replaced on every size change, so earlier samples are lost. It is null before the first
         // layout, and clear, addAmplitude and onDraw would throw then.
-        amplitudes = ArrayList(barWidth / 220)
+        amplitudes = ArrayList(barWidth / LINE_WIDTH)
     }
 
     fun clear() {
